@@ -1,0 +1,5 @@
+package com.britenia.zlzp.viewcontainer;
+
+public final class R {
+    private R() {}
+}
