@@ -1,10 +1,12 @@
 package com.britenia.zlzp.streaming.base;
 
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.britenia.plugin.host.ManagerPluginLoader;
 import com.britenia.zlzp.streaming.utils.PermissionKit;
 
 /**
@@ -25,7 +27,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         PermissionKit.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    /**
+     * Destroys the manager plug-in, then ends the app's process.
+     */
     public static void exitApp(){
+        ManagerPluginLoader.I.onAppExit();
+        Process.killProcess(Process.myPid());
     }
 
 
