@@ -185,8 +185,11 @@ public class ProxyActivity extends BaseActivity {
     public Resources.Theme getTheme() {
         //获取插件的主题
         if (pluginActivity != null) {
-            // newTheme returns a fresh theme on every call.
-            return getResources().newTheme();
+            // A fresh theme from the plugin's resources on every call, set to this activity's own
+            // theme so that AppCompat and the plugin's views find their attributes.
+            Resources.Theme theme = getResources().newTheme();
+            theme.setTo(super.getTheme());
+            return theme;
         }
         return super.getTheme();
     }
