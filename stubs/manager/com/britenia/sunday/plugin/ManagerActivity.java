@@ -5,6 +5,7 @@
 package com.britenia.sunday.plugin;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -62,6 +63,11 @@ public class ManagerActivity extends Activity implements IPluginActivity {
     @Override
     public void onDestroy() {
         steps.add("onDestroy");
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        steps.add("onConfigurationChanged");
     }
 
     @Override

@@ -60,6 +60,7 @@ public enum ManagerPluginLoader {
     private long pluginMgrAlive = 0;
     private AtomicBoolean pluginMgrInMonitor = new AtomicBoolean(false);
     private ScheduledFuture<?> scheduledFuture;
+    private ScheduledExecutorService scheduledThreadPool;
     private AtomicBoolean running = new AtomicBoolean(false);
     private Boolean managerPluginRunning = null;
     private String initPreloadUrl;
@@ -277,13 +278,12 @@ public enum ManagerPluginLoader {
                 trace("mgr plugin invoke start");
             } else {
                 error("mgr plugin invoke start failed");
-                onPluginMgrFailed();
                 return false;
             }
 
             pluginMgrAlive = SystemClock.uptimeMillis();
             pluginMgrInMonitor.set(true);
-            ScheduledExecutorService scheduledThreadPool = Executors.newSingleThreadScheduledExecutor();
+            scheduledThreadPool = Executors.newSingleThreadScheduledExecutor();
             scheduledFuture = scheduledThreadPool.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
@@ -322,6 +322,7 @@ public enum ManagerPluginLoader {
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
             scheduledFuture = null;
+            scheduledThreadPool.shutdown();
         }
 
         //主插件启动失败，记录失败次数后重启App
@@ -351,6 +352,7 @@ public enum ManagerPluginLoader {
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
             scheduledFuture = null;
+            scheduledThreadPool.shutdown();
         }
         setPluginMgrFailedCount(0);
         //App 加载完成
@@ -444,9 +446,12 @@ public enum ManagerPluginLoader {
         if (file != null && file.exists()) {
             trace("new mgr version install");
             FileUtil.clearDir(workingDir);
-            unzip(file, workingDir);
-            FileUtil.clearDir(updateDir);
-            workingVersion = VERSION_UPDATE;
+            if (unzip(file, workingDir)) {
+                FileUtil.clearDir(updateDir);
+                workingVersion = VERSION_UPDATE;
+            } else {
+                FileUtil.clearDir(workingDir);
+            }
         }
     }
 
@@ -522,17 +527,19 @@ public enum ManagerPluginLoader {
 
                 InputStream is = zf.getInputStream(outFile);
                 OutputStream os = new FileOutputStream(out);
-                byte[] buff = new byte[8192];
-                while (true) {
-                    int length = is.read(buff, 0, buff.length);
-                    if (length == -1) {
-                        break;
+                try {
+                    byte[] buff = new byte[8192];
+                    while (true) {
+                        int length = is.read(buff, 0, buff.length);
+                        if (length == -1) {
+                            break;
+                        }
+                        os.write(buff, 0, length);
                     }
-                    os.write(buff, 0, length);
+                } finally {
+                    FileUtil.closeQuietly(os);
+                    FileUtil.closeQuietly(is);
                 }
-
-                FileUtil.closeQuietly(os);
-                FileUtil.closeQuietly(is);
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
@@ -582,16 +589,18 @@ public enum ManagerPluginLoader {
                 }
 
                 OutputStream os = new FileOutputStream(out);
-                byte[] buff = new byte[8192];
-                while (true) {
-                    int length = zis.read(buff, 0, buff.length);
-                    if (length == -1) {
-                        break;
+                try {
+                    byte[] buff = new byte[8192];
+                    while (true) {
+                        int length = zis.read(buff, 0, buff.length);
+                        if (length == -1) {
+                            break;
+                        }
+                        os.write(buff, 0, length);
                     }
-                    os.write(buff, 0, length);
+                } finally {
+                    FileUtil.closeQuietly(os);
                 }
-
-                FileUtil.closeQuietly(os);
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());

@@ -27,8 +27,8 @@ public class SplashActivity extends BaseActivity {
 
     private BaseFragment fragment = null;
     /**
-     * Replaces the splash fragment with the main one. It is posted with a 10 ms delay and removed
-     * in onStop, so it never commits after the activity has stopped.
+     * Replaces the splash fragment with the main one. It is posted with a 10 ms delay and may run
+     * after the activity has stopped, so the switch is committed even once the state is saved.
      */
     private Runnable startMain = new Runnable() {
         @Override
@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity {
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.container, fragment)
-                    .commit();
+                    .commitAllowingStateLoss();
         }
     };
 

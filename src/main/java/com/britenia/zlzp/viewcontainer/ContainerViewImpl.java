@@ -42,6 +42,9 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
         }
 
         mContainer = container;
+        // Entries from before this container, refused or in an earlier one, are dropped, so each
+        // position in viewInfoList stays a child index here.
+        viewInfoList.clear();
         // Posted so the logged position is read from the message queue, after the current call
         // returns, not during setContainer.
         mContainer.post(new Runnable() {

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.britenia.plugin.core.IViewContainer;
 import com.britenia.plugin.host.ManagerPluginLoader;
+import com.britenia.zlzp.viewcontainer.ContainerViewImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class MainScreenTest {
     @Test
     public void pluginOverlaysViewsByZIndexResizesAndRemovesThem() throws Exception {
         IViewContainer host = (IViewContainer) ManagerPluginLoader.I.findPlugin("zlzp-hostApp");
+        // A view added before there is a container is refused and leaves no trace.
+        FrameLayout main = (FrameLayout) TestSupport.field(ContainerViewImpl.I(), "mContainer");
+        TestSupport.setField(ContainerViewImpl.I(), "mContainer", null);
+        assertFalse(host.addView(new View(activity), new Rect(0, 0, 1, 1), 0));
+        ContainerViewImpl.I().setContainer(main);
         View top = new View(activity);
         View bottom = new View(activity);
         assertTrue(host.addView(top, new Rect(0, 0, 100, 100), 2));
@@ -153,12 +159,15 @@ public class MainScreenTest {
         assertEquals("[[content://files/1]]", answers.toString());
 
         shadowOf(activity.getApplication()).denyPermissions(storage);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
         choose(new Intent(Intent.ACTION_GET_CONTENT));
         TestSupport.answer(activity, shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         assertEquals("[[content://files/1], null]", answers.toString());
+        assertNull(ShadowDialog.getLatestDialog());
 
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, false);
         choose(new Intent(Intent.ACTION_GET_CONTENT));
+        TestSupport.answer(activity, shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
         assertEquals("[[content://files/1], null, null]", answers.toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         setWebEngine(false);

@@ -52,15 +52,17 @@ public class PermissionKitTest {
         TestSupport.resetLoader();
         SplashActivity activity = TestSupport.launchToMain();
 
+        // A first denial sets the rationale flag: the system may ask again.
         ShadowActivity.PermissionsRequest first = request(activity);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], true);
         TestSupport.answer(activity, first, PERMISSION_DENIED);
         TestSupport.answer(activity, first, PERMISSION_DENIED);
 
+        // So the next request goes to the system again; a denial that clears the flag is for good.
         ShadowActivity.PermissionsRequest second = request(activity);
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], false);
         TestSupport.answer(activity, second, PERMISSION_DENIED);
 
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], false);
         ShadowActivity.PermissionsRequest third = request(activity);
         shadowOf(activity.getApplication()).grantPermissions(CAMERA);
         TestSupport.answer(activity, third, PERMISSION_GRANTED);

@@ -1,6 +1,9 @@
 package com.britenia.zlzp.streaming;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +53,20 @@ public class ProxyActivityTest {
         Object plugin = TestSupport.field(activity, "pluginActivity");
         List<String> steps = (List<String>) TestSupport.field(plugin, "steps");
         controller.pause().stop().restart().resume();
-        assertEquals("[onCreate, onStart, onResume, onPause, onStop, onRestart, onStart, onResume]", steps.toString());
+
+        // A rotation that the proxy handles itself reaches Activity's own step, which the system
+        // checks, and then the plug-in.
+        ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0);
+        info.configChanges = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+        shadowOf(activity.getPackageManager()).addOrUpdateActivity(info);
+        Field called = Activity.class.getDeclaredField("mCalled");
+        called.setAccessible(true);
+        called.set(activity, false);
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(rotated);
+        assertTrue(called.getBoolean(activity));
+        assertEquals("[onCreate, onStart, onResume, onPause, onStop, onRestart, onStart, onResume, onConfigurationChanged]", steps.toString());
 
         activity.startActivity(new Intent(activity, SplashActivity.class).putExtra("pluginId", "zlzp-pluginManager"));
         assertEquals(ProxyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -49,11 +50,16 @@ public class StartTest {
             } catch (InterruptedException ignore) {
             }
         });
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity activity = controller.get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SplashFragment);
         assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+        // The user leaves the splash before the boot is done; the main screen is there on return.
+        controller.pause().stop();
         seen.countDown();
         TestSupport.waitFor(() -> TestSupport.mainFragment(activity) != null);
+        controller.restart().resume();
+        assertTrue(TestSupport.mainFragment(activity).isResumed());
     }
 
     @Test

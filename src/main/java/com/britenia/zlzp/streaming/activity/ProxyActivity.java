@@ -196,13 +196,12 @@ public class ProxyActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            // On API 23 and above, the result goes only to the plugin, which must be an Activity
-            // or the cast throws. BaseActivity's forwarding to PermissionKit then does not run.
-            if (pluginActivity != null) {
-                Activity activity= (Activity) pluginActivity;
-                activity.onRequestPermissionsResult(requestCode,permissions,grantResults);
-            }
+        if (Build.VERSION.SDK_INT >= 23 && pluginActivity != null) {
+            // On API 23 and above, a plugin's result goes only to the plugin, which must be an
+            // Activity or the cast throws. BaseActivity's forwarding to PermissionKit then does not
+            // run; without a plugin it does.
+            Activity activity= (Activity) pluginActivity;
+            activity.onRequestPermissionsResult(requestCode,permissions,grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -210,11 +209,10 @@ public class ProxyActivity extends BaseActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         //插件中处理 configChanges
         if (pluginActivity != null) {
-            return;
+            ((Activity) pluginActivity).onConfigurationChanged(newConfig);
         }
-        super.onConfigurationChanged(newConfig);
-
     }
 }

@@ -121,14 +121,15 @@ public class PermissionKit {
                 // Each permission that is still missing gets its own callback, so one request can
                 // produce several callbacks.
                 for (String permission : permissions) {
-                    if(!hasSelfPermission(context, permission)) {
+                    if(!hasSelfPermissions(context, permission)) {
                         // context is always the Activity passed to requestPermission, so this cast
-                        // holds.
+                        // holds. After a denial the rationale flag is set only while the system may
+                        // still ask again; without it the denial was for good.
                         if(shouldShowRequestPermissionRationale((Activity) context, permission)) {
-                            this.resultListener.onNeverAskAgain(permission);
+                            this.resultListener.onDenied(permission);
                         }
                         else {
-                            this.resultListener.onDenied(permission);
+                            this.resultListener.onNeverAskAgain(permission);
                         }
                     }
                 }
@@ -184,19 +185,7 @@ public class PermissionKit {
                     return;
                 }
 
-                // 再检查其中是否有权限设置为【不再提示】的，如果有的话，直接把回调给请求端
-                if(shouldShowRequestPermissionRationale(activity, permissions)) {
-                    for (String permission : permissions) {
-                        if(shouldShowRequestPermissionRationale(activity, permission)) {
-                            permObj.dispatchResult(permObj.getRequestCode(), new String[] {permission}, new int[]{PackageManager.PERMISSION_DENIED});
-                            break;
-                        }
-                    }
-
-                    return;
-                }
-
-                // 如果以上都不满足，把【请求对象】保存到map中以便后续的回调可以找到
+                // 未全部授权时，把【请求对象】保存到map中以便后续的回调可以找到
                 requestMaps.put(permObj.getRequestCode(), permObj);
 
                 // 最后进行权限的请求
@@ -235,7 +224,7 @@ public class PermissionKit {
     }
 
     /**
-     * 权限是否是【不再提示】的，即一种拒绝的状态
+     * 权限是否曾被拒绝但仍可再次请求；拒绝后为false即【不再提示】
      */
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String... perms) {
         for (String perm : perms) {
