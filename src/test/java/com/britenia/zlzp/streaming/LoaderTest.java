@@ -135,9 +135,7 @@ public class LoaderTest {
         assertSame(loader.getPluginManager(), loader.findPlugin("zlzp-pluginManager"));
         assertEquals("demo", loader.findPlugin("demo").id());
         assertNull(loader.findPlugin("nobody"));
-        TestSupport.resetLoader();
-        loader.init(app, ProxyActivity.class, events, host);
-        loader.load();
+        reload();
         loader.start(null);
         loader.enableDebug();
         assertFalse(TestSupport.debugLocalMiniApps());
