@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the helpers' rules. */
+/** The helpers' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Context app = RuntimeEnvironment.getApplication();

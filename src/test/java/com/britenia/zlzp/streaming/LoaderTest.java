@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7, 8, 11 and 12: the loader's failure count, updates, plug-in environment and calls. */
+/** The loader's failure count, updates, plug-in environment and calls. */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 (overlay native views over the page) and 5 (upload a file from the page). */
+/** Native views overlaid on the page, and a file uploaded from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private SplashActivity activity;

@@ -19,7 +19,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: a request sent to the system is answered once, by the state after the result. */
+/** A request sent to the system is answered once, by the state after the result. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionKitTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};

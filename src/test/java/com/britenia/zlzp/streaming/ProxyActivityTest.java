@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: ProxyActivity shows a plug-in's activity and passes everything on to it. */
+/** ProxyActivity shows a plug-in's activity and passes everything on to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyActivityTest {
 

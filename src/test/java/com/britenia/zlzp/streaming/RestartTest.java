@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 (restart the app) and job 13 (tell of a failed start). */
+/** Restarting the app, and telling of a failed start. */
 @RunWith(RobolectricTestRunner.class)
 public class RestartTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: start, boot the manager plug-in, watch it, main screen. */
+/** Start, boot the manager plug-in, watch it, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Context app = RuntimeEnvironment.getApplication();
