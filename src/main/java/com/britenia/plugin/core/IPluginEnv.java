@@ -19,7 +19,7 @@ public interface IPluginEnv {
     // 获取某个插件的Resources，获取PluginManager插件的Resources用appId = "zlzp-pluginManager"
     Resources getPluginResource(String appId);
 
-    // 获取IPluginManager的实例
+    // 获取IManager的实例
     IManager getPluginManager();
 
     void trace(String info);

@@ -9,5 +9,5 @@ public interface ILoadEvent {
     String restartApp = "restartApp";
     String traceInfo = "traceInfo";
     String traceError = "traceError";
-    void onEvent(String success, String data);
+    void onEvent(String name, String data);
 }

@@ -143,14 +143,14 @@ public enum ManagerPluginLoader {
      * 初始化
      *
      * @param context Application Context
-     * @param clsD    代理Activity类
-     * @param cls     事件回调
-     * @param app     Host IPlugin
+     * @param proxyActivity 代理Activity类
+     * @param loadEvent     事件回调
+     * @param app           Host IPlugin
      */
-    public void init(Context context, Class clsD, ILoadEvent cls, IPlugin app) {
+    public void init(Context context, Class proxyActivity, ILoadEvent loadEvent, IPlugin app) {
         mContext = context;
-        proxyActivityClass = clsD;
-        eventNotifier = cls;
+        proxyActivityClass = proxyActivity;
+        eventNotifier = loadEvent;
         hostApp = app;
     }
 
@@ -221,18 +221,18 @@ public enum ManagerPluginLoader {
         if (manager != null) {
             JSONObject obj = new JSONObject();
             obj.put("func", "config");
-            JSONObject a = new JSONObject();
-            obj.put("args", a);
-            a.put("miniAppPath", getDir(MINIAPP_DIR).getAbsolutePath());
-            a.put("managerUpdateDir", getDir(UPDATE_DIR).getAbsolutePath());
+            JSONObject args = new JSONObject();
+            obj.put("args", args);
+            args.put("miniAppPath", getDir(MINIAPP_DIR).getAbsolutePath());
+            args.put("managerUpdateDir", getDir(UPDATE_DIR).getAbsolutePath());
             manager.invoke(null, null, obj.toJSONString());
 
             //指定初始化URL
             obj = new JSONObject();
             obj.put("func", "preload");
-            a = new JSONObject();
-            obj.put("args", a);
-            a.put("preloadUrl", getInitUrl());
+            args = new JSONObject();
+            obj.put("args", args);
+            args.put("preloadUrl", getInitUrl());
             manager.invoke(null, null, obj.toJSONString());
         }
     }
@@ -272,9 +272,9 @@ public enum ManagerPluginLoader {
             JSONObject json = new JSONObject();
             json.put("func", "start");
             json.put("args", null);
-            String r = plugin.invoke(token, null, json.toJSONString());
+            String result = plugin.invoke(token, null, json.toJSONString());
             managerPluginRunning = true;
-            if ("SUCCESS".equals(r)) {
+            if ("SUCCESS".equals(result)) {
                 trace("mgr plugin invoke start");
             } else {
                 error("mgr plugin invoke start failed");
@@ -403,10 +403,10 @@ public enum ManagerPluginLoader {
             Class clazz = dexClassLoader.loadClass(plugin.getPluginClass());
             Object pluginObj = clazz.newInstance();
             if (pluginObj instanceof IManager) {
-                IManager plugInfo = (IManager) pluginObj;
+                IManager mgr = (IManager) pluginObj;
                 managerResource = appResources;
-                plugInfo.onPluginClassLoad(plugin.getAppId(), hostPluginEnv);
-                obj = plugInfo;
+                mgr.onPluginClassLoad(plugin.getAppId(), hostPluginEnv);
+                obj = mgr;
             }
         } catch (Exception ex) {
             error("load mgr dex");
@@ -497,20 +497,20 @@ public enum ManagerPluginLoader {
         try {
             zf = new ZipFile(zipFile);
             Enumeration entries = zf.entries();
-            ZipEntry outFile = null;
+            ZipEntry entry = null;
             File outDirFile = outDir;
             if (!outDirFile.exists()) {
                 outDirFile.mkdirs();
             }
 
             while (entries.hasMoreElements()) {
-                outFile = (ZipEntry) entries.nextElement();
-                String outFilePath = outFile.getName();
-                File out = new File(outDir, outFilePath);
+                entry = (ZipEntry) entries.nextElement();
+                String entryName = entry.getName();
+                File out = new File(outDir, entryName);
                 if (!isInsideDir(outDir, out)) {
-                    throw new IOException("zip entry outside target dir: " + outFilePath);
+                    throw new IOException("zip entry outside target dir: " + entryName);
                 }
-                if (outFile.isDirectory()) {
+                if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
                 }
@@ -525,7 +525,7 @@ public enum ManagerPluginLoader {
                     out.createNewFile();
                 }
 
-                InputStream is = zf.getInputStream(outFile);
+                InputStream is = zf.getInputStream(entry);
                 OutputStream os = new FileOutputStream(out);
                 try {
                     byte[] buff = new byte[8192];
@@ -564,16 +564,16 @@ public enum ManagerPluginLoader {
                 outDir.mkdirs();
             }
             while (true) {
-                ZipEntry outFile = zis.getNextEntry();
-                if (outFile == null) {
+                ZipEntry entry = zis.getNextEntry();
+                if (entry == null) {
                     break;
                 }
-                String outFilePath = outFile.getName();
-                File out = new File(outDir, outFilePath);
+                String entryName = entry.getName();
+                File out = new File(outDir, entryName);
                 if (!isInsideDir(outDir, out)) {
-                    throw new IOException("zip entry outside target dir: " + outFilePath);
+                    throw new IOException("zip entry outside target dir: " + entryName);
                 }
-                if (outFile.isDirectory()) {
+                if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
                 }
@@ -749,18 +749,18 @@ public enum ManagerPluginLoader {
             if (manager != null) {
                 JSONObject obj = new JSONObject();
                 obj.put("func", "config");
-                JSONObject a = new JSONObject();
-                obj.put("args", a);
-                a.put("miniAppPath", getDir(MINIAPP_DIR).getAbsolutePath());
-                a.put("managerUpdateDir", getDir(UPDATE_DIR).getAbsolutePath());
+                JSONObject args = new JSONObject();
+                obj.put("args", args);
+                args.put("miniAppPath", getDir(MINIAPP_DIR).getAbsolutePath());
+                args.put("managerUpdateDir", getDir(UPDATE_DIR).getAbsolutePath());
                 manager.invoke(null, null, obj.toJSONString());
 
                 //指定初始化URL
                 obj = new JSONObject();
                 obj.put("func", "preload");
-                a = new JSONObject();
-                obj.put("args", a);
-                a.put("preloadUrl", getInitUrl());
+                args = new JSONObject();
+                obj.put("args", args);
+                args.put("preloadUrl", getInitUrl());
                 manager.invoke(null, null, obj.toJSONString());
             }
         } catch (IllegalAccessException e) {

@@ -45,7 +45,7 @@ public class HostPlugin implements IPlugin, IViewContainer {
 
 
     @Override
-    public void onPluginClassLoad(String pluginName, IPluginEnv env) {
+    public void onPluginClassLoad(String appId, IPluginEnv env) {
     }
 
     @Override
@@ -53,12 +53,12 @@ public class HostPlugin implements IPlugin, IViewContainer {
     }
 
     /**
-     * Only the "func" field of data is read, and funcName and eventName are ignored. Returns
+     * Only the "func" field of data is read, and token and eventName are ignored. Returns
      * "ERROR" when a restart is already pending, and null in every other case, including data that
      * is not valid JSON.
      */
     @Override
-    public String invoke(String funcName, String eventName, String data) {
+    public String invoke(String token, String eventName, String data) {
         try {
             JSONObject json = new JSONObject(data);
             String func = json.optString("func");
@@ -96,22 +96,22 @@ public class HostPlugin implements IPlugin, IViewContainer {
     }
 
     @Override
-    public String addRef(IPluginCallback iPluginCallback) {
+    public String addRef(IPluginCallback callback) {
         return null;
     }
 
     @Override
-    public void releaseRef(String s) {
+    public void releaseRef(String token) {
 
     }
 
     @Override
-    public String runInstance(String s, String s1, IPluginCallback iPluginCallback, String s2) {
+    public String runInstance(String appId, String page, IPluginCallback callback, String data) {
         return null;
     }
 
     @Override
-    public void destroyInstance(String s) {
+    public void destroyInstance(String instanceId) {
 
     }
 
@@ -119,8 +119,8 @@ public class HostPlugin implements IPlugin, IViewContainer {
      * All view-container calls delegate unchanged to the ContainerViewImpl singleton.
      */
     @Override
-    public boolean addView(View view, Rect rect, int i) {
-        return ContainerViewImpl.I().addView(view, rect, i);
+    public boolean addView(View view, Rect position, int zIndex) {
+        return ContainerViewImpl.I().addView(view, position, zIndex);
     }
 
     @Override
@@ -134,8 +134,8 @@ public class HostPlugin implements IPlugin, IViewContainer {
     }
 
     @Override
-    public boolean resize(View view, Rect rect) {
-        return ContainerViewImpl.I().resize(view, rect);
+    public boolean resize(View view, Rect position) {
+        return ContainerViewImpl.I().resize(view, position);
     }
 
 }

@@ -149,7 +149,7 @@ public class SplashActivity extends BaseActivity {
                 ManagerPluginLoader.I.load();
                 ManagerPluginLoader.I.start(new IPluginCallback() {
                     @Override
-                    public void call(String s, String s1) {
+                    public void call(String event, String data) {
 
                     }
                 });

@@ -29,11 +29,11 @@ public class ContainerViewImpl implements IViewContainer, ViewGroup.OnHierarchyC
         viewInfoList = new ArrayList<>();
     }
 
-    private static class HOLDER {
-        private static ContainerViewImpl I = new ContainerViewImpl();
+    private static class Holder {
+        private static ContainerViewImpl INSTANCE = new ContainerViewImpl();
     }
     public static ContainerViewImpl I() {
-        return HOLDER.I;
+        return Holder.INSTANCE;
     }
 
     public void setContainer(FrameLayout container) {

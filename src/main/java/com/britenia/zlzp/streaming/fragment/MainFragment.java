@@ -101,12 +101,12 @@ public class MainFragment extends BaseFragment {
             }
 
             @Override
-            public void onDenied(String method) {
+            public void onDenied(String perm) {
                 filePathCallback.onReceiveValue(null);
             }
 
             @Override
-            public void onNeverAskAgain(String method) {
+            public void onNeverAskAgain(String perm) {
                 filePathCallback.onReceiveValue(null);
                 PermissionKit.showPermissionRationale(getContext(),"当前应用缺少【存储】访问权限。\n请在系统设置中\"应用权限\"打开所需权限。");
             }
