@@ -176,10 +176,7 @@ public enum ManagerPluginLoader {
      * @return IManager 可以是远程插件也可以是本地插件（动态下载完成前）
      */
     public IManager getPluginManager() {
-        if(manager != null){
-            return manager;
-        }
-        return null;
+        return manager;
     }
 
     /**
@@ -496,15 +493,13 @@ public enum ManagerPluginLoader {
         final long startTime = SystemClock.uptimeMillis();
         try {
             zf = new ZipFile(zipFile);
-            Enumeration entries = zf.entries();
-            ZipEntry entry = null;
-            File outDirFile = outDir;
-            if (!outDirFile.exists()) {
-                outDirFile.mkdirs();
+            Enumeration<? extends ZipEntry> entries = zf.entries();
+            if (!outDir.exists()) {
+                outDir.mkdirs();
             }
 
             while (entries.hasMoreElements()) {
-                entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 File out = new File(outDir, entryName);
                 if (!isInsideDir(outDir, out)) {
@@ -518,9 +513,6 @@ public enum ManagerPluginLoader {
                     File parentOut = out.getParentFile();
                     if (!parentOut.exists()) {
                         parentOut.mkdirs();
-                    }
-                    if (out.exists()) {
-                        out.delete();
                     }
                     out.createNewFile();
                 }
@@ -581,9 +573,6 @@ public enum ManagerPluginLoader {
                     File parentOut = out.getParentFile();
                     if (!parentOut.exists()) {
                         parentOut.mkdirs();
-                    }
-                    if (out.exists()) {
-                        out.mkdirs();
                     }
                     out.createNewFile();
                 }
@@ -731,12 +720,7 @@ public enum ManagerPluginLoader {
             Log.w(TAG, "loadPackageInManager must be invoke once and DON'T invoke load()");
             return;
         }
-        Class clazz = null;
-        try {
-            clazz = getClass().getClassLoader().loadClass("com.britenia.sunday.plugin.MyPlugin");
-        } catch (ClassNotFoundException e) {
-            throw e;
-        }
+        Class clazz = getClass().getClassLoader().loadClass("com.britenia.sunday.plugin.MyPlugin");
         try {
             Object pluginObj = clazz.newInstance();
             if (pluginObj instanceof IManager) {

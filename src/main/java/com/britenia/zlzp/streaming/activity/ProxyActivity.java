@@ -46,9 +46,8 @@ public class ProxyActivity extends BaseActivity {
 
                     pluginActivity = (IPluginActivity) object;
                     pluginActivity.attach(this);
-                    Bundle bundle = new Bundle();
                     // The plugin always gets an empty Bundle, never savedInstanceState.
-                    pluginActivity.onCreate(bundle);
+                    pluginActivity.onCreate(new Bundle());
                     return;
                 }
 
@@ -200,8 +199,7 @@ public class ProxyActivity extends BaseActivity {
             // On API 23 and above, a plugin's result goes only to the plugin, which must be an
             // Activity or the cast throws. BaseActivity's forwarding to PermissionKit then does not
             // run; without a plugin it does.
-            Activity activity= (Activity) pluginActivity;
-            activity.onRequestPermissionsResult(requestCode,permissions,grantResults);
+            ((Activity) pluginActivity).onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

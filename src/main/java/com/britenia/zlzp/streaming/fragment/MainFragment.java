@@ -220,8 +220,7 @@ public class MainFragment extends BaseFragment {
     public boolean goBack() {
         if (webView != null) {
             //返回键退回
-            boolean result = webView.checkAndGoBack();
-            return result;
+            return webView.checkAndGoBack();
         } else {
             return super.goBack();
         }

@@ -241,7 +241,7 @@ public class PermissionKit {
      * 提示权限的原因
      */
     public static void showPermissionRationale(Context context, String message){
-        AlertDialog builder = new AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setTitle("提示")
                 .setMessage(message)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
