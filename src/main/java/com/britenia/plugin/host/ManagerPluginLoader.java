@@ -609,7 +609,7 @@ public enum ManagerPluginLoader {
     }
 
     private boolean hasChangedAppVersion() {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("app_common", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("app_common", Context.MODE_PRIVATE);
         String oldVersion = sharedPref.getString("app_versionCode", "");
         String currentVersion = String.valueOf(AppVersion.getVersionCode(mContext));
 
@@ -631,12 +631,12 @@ public enum ManagerPluginLoader {
     }
 
     private int getPluginMgrFailedCount() {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("mgr_plugin_loader", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("mgr_plugin_loader", Context.MODE_PRIVATE);
         return sharedPref.getInt("plugin_mgr_failed_count", 0);
     }
 
     private void setPluginMgrFailedCount(int count) {
-        SharedPreferences sharedPref = mContext.getSharedPreferences("mgr_plugin_loader", 0);
+        SharedPreferences sharedPref = mContext.getSharedPreferences("mgr_plugin_loader", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("plugin_mgr_failed_count", count);
         editor.commit();

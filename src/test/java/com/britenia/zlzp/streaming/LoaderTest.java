@@ -61,7 +61,7 @@ public class LoaderTest {
     @Test
     public void thirdFailureClearsTheWorkingCopyAndResetsTheCount() throws Exception {
         loader.load();
-        SharedPreferences prefs = app.getSharedPreferences("mgr_plugin_loader", 0);
+        SharedPreferences prefs = app.getSharedPreferences("mgr_plugin_loader", Context.MODE_PRIVATE);
         env().onEvent("failed", "");
         env().onEvent("failed", "");
         assertEquals(2, prefs.getInt("plugin_mgr_failed_count", -1));
@@ -90,11 +90,11 @@ public class LoaderTest {
         assertNotNull(loader.getPluginManager());
 
         new File(dir("manager-update-dir"), "stale").createNewFile();
-        app.getSharedPreferences("app_common", 0).edit().putString("app_versionCode", "441").commit();
+        app.getSharedPreferences("app_common", Context.MODE_PRIVATE).edit().putString("app_versionCode", "441").commit();
         reload();
         assertEquals(0, dir("manager-update-dir").list().length);
         assertTrue(FileUtil.readFileAsString(new File(working, "app.json")).contains("1.0.0"));
-        assertEquals("442", app.getSharedPreferences("app_common", 0).getString("app_versionCode", ""));
+        assertEquals("442", app.getSharedPreferences("app_common", Context.MODE_PRIVATE).getString("app_versionCode", ""));
     }
 
     @Test

@@ -195,7 +195,7 @@ public class ProxyActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23 && pluginActivity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pluginActivity != null) {
             // On API 23 and above, a plugin's result goes only to the plugin, which must be an
             // Activity or the cast throws. BaseActivity's forwarding to PermissionKit then does not
             // run; without a plugin it does.

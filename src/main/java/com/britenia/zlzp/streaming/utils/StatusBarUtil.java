@@ -14,7 +14,7 @@ public class StatusBarUtil {
      * Does nothing for a null activity or below API 21, where the status bar has no colour.
      */
     public static void setColor(Activity activity, int color) {
-        if (activity == null || Build.VERSION.SDK_INT < 21) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         Window window = activity.getWindow();
