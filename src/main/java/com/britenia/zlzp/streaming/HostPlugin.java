@@ -64,7 +64,7 @@ public class HostPlugin implements IPlugin, IViewContainer {
             String func = json.optString("func");
             // optString gives "" for a missing key, so an absent or unknown func does nothing and
             // returns null.
-            switch (func != null ? func : "") {
+            switch (func) {
                 case "restartApp":
                     // restarting is never reset, so once a restart is scheduled, every later
                     // restartApp call returns "ERROR" until the process is replaced.
